@@ -1,0 +1,10 @@
+package app.converter;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "app.converter";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.2.1";
+  public static final int VERSION_CODE = 4;
+  public static final String UPDATE_URL = "https://updates.example/latest.json";
+}

@@ -1,0 +1,6 @@
+package app.converter
+
+/**
+ * Holds only a message; no underlying cause is chained.
+ */
+class DownloadException(msg: String) : Exception(msg)
