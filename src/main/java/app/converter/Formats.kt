@@ -88,7 +88,7 @@ object Formats {
         // Each set also holds the file's own format, so png plus jpg keeps both:
         // {jpg,webp,bmp,pdf,png} ∩ {png,webp,bmp,pdf,jpg}.
         val sets = exts.map { e -> val set = mutableSetOf<String>(); targets(e).forEach { (_, l) -> set.addAll(l) }; set += norm(e.lowercase()); set }
-        val common = sets.reduce { a, b -> a intersect b }
+        val common = sets.reduce<Set<String>, MutableSet<String>> { a, b -> a intersect b }
         // Ordena pelas categorias do primeiro arquivo, mas inclui destinos comuns com categoria correta
         val base = targets(exts.first()).toMutableList()
         if (extSet.size > 1) {

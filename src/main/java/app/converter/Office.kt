@@ -409,7 +409,7 @@ object Office {
         val text = ins.use { it.readBytes() }.toString(Charsets.UTF_8).removePrefix("\uFEFF")
         val firstLine = text.lineSequence().firstOrNull().orEmpty()
         val sep = if (tsv) '\t' else
-            listOf(';', ',', '\t', '|').maxByOrNull { firstLine.count(it) } ?: ','
+            listOf(';', ',', '\t', '|').maxByOrNull { firstLine.count { c -> c == it } } ?: ','
         val rows = ArrayList<ArrayList<String>>()
         var cur = ArrayList<String>()
         val cell = StringBuilder()

@@ -1,0 +1,3 @@
+package app.converter
+
+enum class StatusKind { IDLE, RUN, OK, ERR }

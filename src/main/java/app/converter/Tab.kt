@@ -1,0 +1,3 @@
+package app.converter
+
+enum class Tab { CONVERT, DOWNLOAD }
