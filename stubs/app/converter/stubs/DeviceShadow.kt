@@ -4,6 +4,7 @@ import android.app.Application
 import java.io.File
 import java.nio.file.Files
 import java.util.zip.ZipOutputStream
+import org.robolectric.Robolectric
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -15,7 +16,8 @@ import org.robolectric.shadows.ShadowApplication
  * App.onCreate, before it starts YoutubeDL.init and FFmpeg.init, and fills that folder:
  * libpython.so runs Debian's /usr/bin/python3 (PYTHONHOME unset: the one the apps set points at
  * the phone's own Python), libffmpeg.so is Debian's ffmpeg, and the zipped Python and ffmpeg
- * packages are empty (Debian's installed ones serve in their place). Named in robolectric.properties.
+ * packages are empty (Debian's installed ones serve in their place). It also puts [DownloadsMedia]
+ * in front of Robolectric's MediaStore. Named in robolectric.properties.
  */
 @Implements(Application::class)
 class DeviceShadow : ShadowApplication() {
@@ -25,7 +27,6 @@ class DeviceShadow : ShadowApplication() {
     @Implementation
     protected fun onCreate() {
         val info = app.applicationInfo
-        if (info.nativeLibraryDir != null) return
         val dir = File(app.filesDir.parentFile, "lib").apply { mkdirs() }
         File(dir, "libpython.so").apply {
             writeText("#!/bin/sh\nunset PYTHONHOME\nexec /usr/bin/python3 \"$@\"\n")
@@ -34,5 +35,6 @@ class DeviceShadow : ShadowApplication() {
         File(dir, "libffmpeg.so").let { if (!it.exists()) Files.createSymbolicLink(it.toPath(), File("/usr/bin/ffmpeg").toPath()) }
         for (zip in listOf("libpython.zip.so", "libffmpeg.zip.so")) ZipOutputStream(File(dir, zip).outputStream()).close()
         info.nativeLibraryDir = dir.absolutePath
+        Robolectric.setupContentProvider(DownloadsMedia::class.java, "media")
     }
 }

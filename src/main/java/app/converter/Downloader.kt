@@ -106,8 +106,9 @@ object Downloader {
         val heights = sortedSetOf<Int>(Comparator { a, b -> b.compareTo(a) })
         for (entry in videos) {
             val formats = entry.optJSONArray("formats") ?: JSONArray()
-            // Entry with a direct url and no format list counts as both video and audio.
-            if (formats.length() == 0 && entry.has("url")) { hasVideo = true; hasAudio = true }
+            // Entry with a direct url and no format list counts as both video and audio, unless it
+            // is a picture (a direct image link), which is left to the gallery.
+            if (formats.length() == 0 && entry.has("url") && !Formats.isImage(entry.optString("ext"))) { hasVideo = true; hasAudio = true }
             for (i in 0 until formats.length()) {
                 val f = formats.getJSONObject(i)
                 val v = f.optString("vcodec", "none")
