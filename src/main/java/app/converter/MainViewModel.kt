@@ -305,6 +305,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 statusSub = (if (it.size == 1) it.first().name else "${it.size} arquivos") + " · Downloads/Sketchfile" + if (jobNote.isNotEmpty()) " · $jobNote" else ""
             }
             r.onFailure {
+                // A failed or cancelled conversion leaves its work folder behind; only one job runs.
+                File(ctx.cacheDir, "out").deleteRecursively()
                 // A user cancel can arrive either as the flag or as the downloader's own cancel
                 // exception. Both count as "Cancelado", not as an error.
                 if (cancelFlag || it is YoutubeDL.CanceledException) {

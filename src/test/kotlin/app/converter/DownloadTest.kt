@@ -1,6 +1,9 @@
 package app.converter
 
 import android.content.Intent
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import app.converter.Support.await
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -86,5 +89,37 @@ class DownloadTest {
             assertTrue(pdf.name.endsWith(".pdf"))
             Support.pdf(pdf).use { assertEquals(1, it.numberOfPages) }
         }
+    }
+}
+
+/** Job 13: cancel during a download and during an ffmpeg conversion. */
+@RunWith(RobolectricTestRunner::class)
+class CancelTest {
+    private val vm = MainViewModel(Support.app())
+
+    private fun cancelWhenMoving(): Unit {
+        val end = System.currentTimeMillis() + 60_000
+        while (vm.progress <= 0.05f && vm.busy && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20)
+        }
+        vm.cancel(); await(vm)
+        assertEquals("Cancelado", vm.statusTitle)
+        assertEquals("Nada foi salvo", vm.statusSub)
+        assertTrue(vm.results.isEmpty())
+    }
+
+    @Test
+    fun cancelsDownloadAndConversion() {
+        val big = Support.ffmpeg("big.mp4", "-f", "lavfi", "-i", "testsrc=s=640x480:r=25:d=20", "-c:v", "libx264", "-crf", "10")
+        Support.Site(mapOf("/big.mp4" to big.readBytes()), slow = setOf("/big.mp4")).use { site ->
+            vm.dlUrl = site.url("/big.mp4"); vm.probe(); await(vm)
+            vm.startDownload()
+            cancelWhenMoving()
+            assertTrue(File(Support.app().cacheDir, "dl").listFiles().isNullOrEmpty())
+        }
+        vm.setFiles(listOf(Support.uri(big)))
+        vm.convert("webm")
+        cancelWhenMoving()
+        assertTrue(File(Support.app().cacheDir, "out").listFiles().isNullOrEmpty())
     }
 }
