@@ -22,10 +22,11 @@ object Support {
     fun dir(): File = File(app().cacheDir, "test-in").apply { mkdirs() }
 
     /** Runs the main looper until the view model has no job or link reading under way. */
-    fun await(vm: MainViewModel, seconds: Long = 180) {
+    fun await(vm: MainViewModel, seconds: Long = 180, tick: () -> Unit = {}) {
         val end = System.currentTimeMillis() + seconds * 1000
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            tick()
             if (!vm.busy && !vm.dlLoading && !vm.updating) return
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
