@@ -17,6 +17,7 @@ import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory
+import org.apache.pdfbox.rendering.ImageType
 import org.apache.pdfbox.rendering.PDFRenderer
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -122,10 +123,9 @@ class ShadowPdfPage {
     @Implementation
     protected fun render(bitmap: Bitmap, clip: Rect?, transform: Matrix?, mode: Int) {
         val img = bitmap.toAwt()
-        val g = img.createGraphics()
-        g.scale(bitmap.width / doc.getPage(index).mediaBox.width.toDouble(), bitmap.height / doc.getPage(index).mediaBox.height.toDouble())
-        PDFRenderer(doc).renderPageToGraphics(index, g)
-        g.dispose()
+        // the page (transparent where it draws nothing) over what the bitmap holds
+        val page = PDFRenderer(doc).renderImage(index, bitmap.width / doc.getPage(index).mediaBox.width, ImageType.ARGB)
+        img.createGraphics().apply { drawImage(page, 0, 0, bitmap.width, bitmap.height, null); dispose() }
         val px = IntArray(bitmap.width * bitmap.height)
         img.getRGB(0, 0, bitmap.width, bitmap.height, px, 0, bitmap.width)
         bitmap.setPixels(px, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
