@@ -1,9 +1,6 @@
 package app.converter
 
 import android.content.Intent
-import android.os.Looper
-import java.time.Duration
-import org.robolectric.Shadows.shadowOf
 import app.converter.Support.await
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -97,11 +94,8 @@ class DownloadTest {
 class CancelTest {
     private val vm = MainViewModel(Support.app())
 
-    private fun cancelWhenMoving(): Unit {
-        val end = System.currentTimeMillis() + 60_000
-        while (vm.progress <= 0.05f && vm.busy && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20)
-        }
+    private fun cancelWhenMoving() {
+        Support.until { vm.progress > 0.05f || !vm.busy }
         vm.cancel(); await(vm)
         assertEquals("Cancelado", vm.statusTitle)
         assertEquals("Nada foi salvo", vm.statusSub)

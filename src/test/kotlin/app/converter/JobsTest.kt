@@ -98,7 +98,7 @@ class JobsTest {
     @Test
     fun resizesByMode() {
         vm.setFiles(listOf(uri(Support.image("pic.png", 60, 40))))
-        await(vm)
+        Support.until { vm.imageDims != null }
         assertEquals(60 to 40, vm.imageDims)
         val names = listOf("fit", "fill", "stretch").map { vm.resize(90, 30, it); await(vm); vm.results.single().name }
         assertEquals(listOf("pic (45x30).png", "pic (90x30).png", "pic (90x30).png"), names)

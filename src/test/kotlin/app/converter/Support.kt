@@ -21,17 +21,20 @@ object Support {
 
     fun dir(): File = File(app().cacheDir, "test-in").apply { mkdirs() }
 
-    /** Runs the main looper until the view model has no job or link reading under way. */
-    fun await(vm: MainViewModel, seconds: Long = 180, tick: () -> Unit = {}) {
+    /** Runs the main looper until [done]. */
+    fun until(seconds: Long = 180, tick: () -> Unit = {}, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             tick()
-            if (!vm.busy && !vm.dlLoading && !vm.updating) return
+            if (done()) return
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
-        error("still busy: ${vm.statusTitle} ${vm.statusSub}")
+        error("timed out")
     }
+
+    /** Runs the main looper until the view model has no job, link reading or update under way. */
+    fun await(vm: MainViewModel, tick: () -> Unit = {}) = until(tick = tick) { !vm.busy && !vm.dlLoading && !vm.updating }
 
     fun image(name: String, w: Int = 60, h: Int = 40, color: Int = 0xFF2266CC.toInt()): File {
         val b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(color); setPixel(0, 0, 0xFFFF0000.toInt()) }
