@@ -18,7 +18,7 @@ object Downloader {
         "TikTok" to Regex("tiktok\\.com", RegexOption.IGNORE_CASE),
         "Instagram" to Regex("instagram\\.com", RegexOption.IGNORE_CASE),
         "Facebook" to Regex("(facebook\\.com|fb\\.watch|fb\\.com)", RegexOption.IGNORE_CASE),
-        "X" to Regex("(twitter\\.com|x\\.com)", RegexOption.IGNORE_CASE),
+        "X" to Regex("(twitter\\.com|\\bx\\.com)", RegexOption.IGNORE_CASE),
         "Reddit" to Regex("(reddit\\.com|redd\\.it)", RegexOption.IGNORE_CASE),
     )
 
