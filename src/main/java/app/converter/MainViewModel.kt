@@ -305,7 +305,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 statusSub = (if (it.size == 1) it.first().name else "${it.size} arquivos") + " · Downloads/Sketchfile" + if (jobNote.isNotEmpty()) " · $jobNote" else ""
             }
             r.onFailure {
-                // A failed or cancelled conversion leaves its work folder behind; only one job runs.
+                // Clears what a failed or cancelled conversion left in its work folder (one job at a time).
                 File(ctx.cacheDir, "out").deleteRecursively()
                 // A user cancel can arrive either as the flag or as the downloader's own cancel
                 // exception. Both count as "Cancelado", not as an error.

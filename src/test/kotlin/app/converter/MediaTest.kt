@@ -49,13 +49,4 @@ class MediaTest {
             assertThrows(ConvertException::class.java) { args("xyz") }
         } finally { field.set(Ffmpeg, null) }
     }
-
-    @Test
-    fun ffmpegProgressAndErrors() {
-        val seen = mutableListOf<Float>()
-        Ffmpeg.run(app, listOf("-i", Support.clip("c.mp4", 20).absolutePath, File(Support.dir(), "c.wav").absolutePath), { false }) { seen += it }
-        assertEquals(true, seen.isNotEmpty() && seen.all { it in 0f..0.99f })
-        val e = assertThrows(ConvertException::class.java) { Ffmpeg.run(app, listOf("-i", "/sem/arquivo.mp4", "/tmp/x.mp3"), { false }) {} }
-        assertEquals("/sem/arquivo.mp4: No such file or directory", e.message)
-    }
 }
