@@ -57,13 +57,16 @@ class JobsTest {
 
     @Test
     fun convertsAudioAndVideoWithProgress() {
-        vm.setFiles(listOf(uri(Support.clip("clip.mp4", 20))))
-        for (ext in listOf("mp3", "gif")) {
-            val seen = mutableListOf<Float>()
-            vm.convert(ext); await(vm) { if (vm.busy) seen += vm.progress }
-            assertEquals(vm.statusSub, "clip.$ext", vm.results.single().name)
-            assertTrue(seen.toString(), seen.any { it > 0.02f && it < 1f })
-        }
+        // long enough that ffmpeg reports its time (every half second) before it ends
+        vm.setFiles(listOf(uri(Support.ffmpeg("long.wav", "-f", "lavfi", "-i", "sine=d=1200:sample_rate=8000"))))
+        val seen = mutableListOf<Float>()
+        vm.convert("mp3"); await(vm) { if (vm.busy) seen += vm.progress }
+        assertEquals(vm.statusSub, "long.mp3", vm.results.single().name)
+        assertTrue(seen.toString(), seen.any { it > 0.02f && it < 1f })
+
+        vm.setFiles(listOf(uri(Support.clip("clip.mp4"))))
+        vm.convert("gif"); await(vm)
+        assertEquals("clip.gif", vm.results.single().name)
         assertTrue(Support.bytes(vm.results.single()).decodeToString(0, 6).startsWith("GIF8"))
     }
 
