@@ -106,25 +106,27 @@ class ShadowPdfRenderer {
 @Implements(PdfRenderer.Page::class)
 class ShadowPdfPage {
     private lateinit var doc: PDDocument
+    private lateinit var box: PDRectangle
     private var index = 0
 
     @Implementation
     protected fun __constructor__(renderer: PdfRenderer, index: Int) {
         doc = Shadow.extract<ShadowPdfRenderer>(renderer).doc
+        box = doc.getPage(index).mediaBox
         this.index = index
     }
 
     @Implementation
-    protected fun getWidth(): Int = doc.getPage(index).mediaBox.width.toInt()
+    protected fun getWidth(): Int = box.width.toInt()
 
     @Implementation
-    protected fun getHeight(): Int = doc.getPage(index).mediaBox.height.toInt()
+    protected fun getHeight(): Int = box.height.toInt()
 
     @Implementation
     protected fun render(bitmap: Bitmap, clip: Rect?, transform: Matrix?, mode: Int) {
         val img = bitmap.toAwt()
         // the page (transparent where it draws nothing) over what the bitmap holds
-        val page = PDFRenderer(doc).renderImage(index, bitmap.width / doc.getPage(index).mediaBox.width, ImageType.ARGB)
+        val page = PDFRenderer(doc).renderImage(index, bitmap.width / box.width, ImageType.ARGB)
         img.createGraphics().apply { drawImage(page, 0, 0, bitmap.width, bitmap.height, null); dispose() }
         val px = IntArray(bitmap.width * bitmap.height)
         img.getRGB(0, 0, bitmap.width, bitmap.height, px, 0, bitmap.width)

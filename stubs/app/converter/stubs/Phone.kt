@@ -73,19 +73,24 @@ class Phone {
 
         fun vm(activity: Activity) = ViewModelProvider(activity as MainActivity)[MainViewModel::class.java]
 
-        /** Runs the main looper until no job, link reading or update download is running. */
-        fun idle(activity: Activity, seconds: Long = 180) {
-            val vm = vm(activity)
+        /** Runs the main looper until [done], calling [tick] after each step. */
+        fun until(seconds: Long = 180, tick: () -> Unit = {}, done: () -> Boolean) {
             val end = System.currentTimeMillis() + seconds * 1000
             do {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-                if (!vm.busy && !vm.dlLoading && !vm.updating) {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-                    if (!vm.busy && !vm.dlLoading && !vm.updating) return
-                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                tick()
+                if (done()) return
                 Thread.sleep(20)
             } while (System.currentTimeMillis() < end)
             error("o app não terminou em $seconds s")
+        }
+
+        /** Runs the main looper until no job, link reading or update download is running. */
+        fun idle(activity: Activity) {
+            val vm = vm(activity)
+            val free = { !vm.busy && !vm.dlLoading && !vm.updating }
+            // once free, a little more time for the screen to recompose, then free still
+            until { free() && shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)).let { free() } }
         }
 
         private fun composeRoot(v: View): ViewRootForTest? = when {

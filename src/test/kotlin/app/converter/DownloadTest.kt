@@ -2,6 +2,7 @@ package app.converter
 
 import android.content.Intent
 import app.converter.Support.await
+import app.converter.stubs.Phone
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -95,7 +96,7 @@ class CancelTest {
     private val vm = MainViewModel(Support.app())
 
     private fun cancelWhenMoving() {
-        Support.until { vm.progress > 0.05f || !vm.busy }
+        Phone.until { vm.progress > 0.05f || !vm.busy }
         vm.cancel(); await(vm)
         assertEquals("Cancelado", vm.statusTitle)
         assertEquals("Nada foi salvo", vm.statusSub)

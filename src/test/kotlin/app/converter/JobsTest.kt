@@ -3,6 +3,7 @@ package app.converter
 import android.content.Intent
 import android.provider.MediaStore
 import app.converter.Support.await
+import app.converter.stubs.Phone
 import app.converter.Support.uri
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -101,7 +102,7 @@ class JobsTest {
     @Test
     fun resizesByMode() {
         vm.setFiles(listOf(uri(Support.image("pic.png", 60, 40))))
-        Support.until { vm.imageDims != null }
+        Phone.until { vm.imageDims != null }
         assertEquals(60 to 40, vm.imageDims)
         val names = listOf("fit", "fill", "stretch").map { vm.resize(90, 30, it); await(vm); vm.results.single().name }
         assertEquals(listOf("pic (45x30).png", "pic (90x30).png", "pic (90x30).png"), names)

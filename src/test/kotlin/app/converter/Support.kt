@@ -3,17 +3,15 @@ package app.converter
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
-import android.os.Looper
+import app.converter.stubs.Phone
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
-import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Helpers of the tests: the app, files the tests make, a local site, and what the app saved. */
 object Support {
@@ -21,20 +19,8 @@ object Support {
 
     fun dir(): File = File(app().cacheDir, "test-in").apply { mkdirs() }
 
-    /** Runs the main looper until [done]. */
-    fun until(seconds: Long = 180, tick: () -> Unit = {}, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            tick()
-            if (done()) return
-            Thread.sleep(20)
-        } while (System.currentTimeMillis() < end)
-        error("timed out")
-    }
-
     /** Runs the main looper until the view model has no job, link reading or update under way. */
-    fun await(vm: MainViewModel, tick: () -> Unit = {}) = until(tick = tick) { !vm.busy && !vm.dlLoading && !vm.updating }
+    fun await(vm: MainViewModel, tick: () -> Unit = {}) = Phone.until(tick = tick) { !vm.busy && !vm.dlLoading && !vm.updating }
 
     fun image(name: String, w: Int = 60, h: Int = 40, color: Int = 0xFF2266CC.toInt()): File {
         val b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(color); setPixel(0, 0, 0xFFFF0000.toInt()) }
