@@ -3,7 +3,6 @@ package app.converter
 import android.content.ContentValues
 import android.content.Context
 import android.net.Uri
-import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.provider.OpenableColumns
@@ -32,24 +31,16 @@ object Storage {
     fun save(ctx: Context, file: File, name: String): OutFile {
         val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase())
             ?: "application/octet-stream"
-        if (Build.VERSION.SDK_INT >= 29) {
-            val values = ContentValues().apply {
-                put(MediaStore.Downloads.DISPLAY_NAME, name)
-                put(MediaStore.Downloads.MIME_TYPE, mime)
-                put(MediaStore.Downloads.RELATIVE_PATH, "${Environment.DIRECTORY_DOWNLOADS}/$FOLDER")
-            }
-            val cr = ctx.contentResolver
-            val uri = cr.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
-                ?: throw ConvertException("Não foi possível salvar $name")
-            cr.openOutputStream(uri)!!.use { out -> file.inputStream().use { it.copyTo(out) } }
-            return OutFile(name, uri)
+        val values = ContentValues().apply {
+            put(MediaStore.Downloads.DISPLAY_NAME, name)
+            put(MediaStore.Downloads.MIME_TYPE, mime)
+            put(MediaStore.Downloads.RELATIVE_PATH, "${Environment.DIRECTORY_DOWNLOADS}/$FOLDER")
         }
-        @Suppress("DEPRECATION")
-        val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), FOLDER)
-        dir.mkdirs()
-        val dst = File(dir, name)
-        file.copyTo(dst, overwrite = true)
-        return OutFile(name, Uri.fromFile(dst))
+        val cr = ctx.contentResolver
+        val uri = cr.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+            ?: throw ConvertException("Não foi possível salvar $name")
+        cr.openOutputStream(uri)!!.use { out -> file.inputStream().use { it.copyTo(out) } }
+        return OutFile(name, uri)
     }
 
     /** Cópia local com a mesma extensão (o ffmpeg precisa de um caminho); quem chama apaga. */

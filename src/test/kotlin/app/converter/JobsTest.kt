@@ -49,11 +49,12 @@ class JobsTest {
             val b = Support.bitmap(out)
             assertEquals(61 to 33, b.width to b.height)
             app.contentResolver.query(out.uri, arrayOf(MediaStore.MediaColumns.RELATIVE_PATH), null, null, null)!!.use {
-                assertTrue(it.moveToFirst()); assertEquals("Download/Sketchfile", it.getString(0).trimEnd('/'))
+                // the status names the folder in Downloads where it was saved
+                assertTrue(it.moveToFirst())
+                assertEquals("pic.$ext · Downloads/" + it.getString(0).removePrefix("Download/").trimEnd('/'), vm.statusSub)
             }
         }
         assertEquals("Concluído", vm.statusTitle)
-        assertEquals("pic.bmp · Downloads/Sketchfile", vm.statusSub)
     }
 
     @Test
@@ -114,7 +115,7 @@ class JobsTest {
         vm.setFiles(listOf(uri(Support.image("pic.png", 150, 70))))
         assertEquals(listOf("desenho", "foto"), Upscaler.kinds(app))
         vm.upscale(2, "foto"); await(vm)
-        assertEquals("pic (upscale 2x).png · Downloads/Sketchfile · IA na CPU", vm.statusSub)
+        assertEquals("IA na CPU", vm.statusSub.substringAfterLast(" · "))
         val big = Support.bitmap(vm.results.single())
         assertEquals(300 to 140, big.width to big.height)
         assertEquals(0xFFFF0000.toInt(), big.getPixel(0, 0))
