@@ -21,6 +21,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.converter.MainActivity
 import app.converter.MainViewModel
 import java.io.File
+import java.io.OutputStream
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,7 +46,7 @@ import org.robolectric.annotation.Config
 class Phone {
     @Test
     fun run() {
-        val paths = System.getProperty("share").orEmpty().split(',').filter { it.isNotBlank() }
+        val paths = list("share")
         val text = System.getProperty("text")
         val activity = start(when {
             text != null -> share(text)
@@ -53,9 +54,10 @@ class Phone {
             else -> Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         })
         val vm = vm(activity)
-        val pick = System.getProperty("pick").orEmpty().split(',').filter { it.isNotBlank() }.map { File(it).absoluteFile }
+        val pick = list("pick").map { File(it).absoluteFile }
         val saved = File(System.getProperty("saved") ?: "target/Download").absoluteFile
-        for (step in System.getProperty("clicks").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
+        val copied = HashSet<Uri>()
+        for (step in list("clicks")) {
             println("> $step")
             when {
                 '=' in step -> type(activity, step.substringBefore('='), step.substringAfter('='))
@@ -64,7 +66,7 @@ class Phone {
                 else -> click(activity, step)
             }
             apps(activity, pick)
-            for (r in vm.results) app().contentResolver.openInputStream(r.uri)!!.use { ins ->
+            for (r in vm.results) if (copied.add(r.uri)) app().contentResolver.openInputStream(r.uri)!!.use { ins ->
                 saved.mkdirs(); File(saved, r.name).outputStream().use { ins.copyTo(it) }
             }
         }
@@ -75,6 +77,9 @@ class Phone {
         screenshot(activity, png)
         println("tela: $png")
     }
+
+    /** A comma-separated system property, its items trimmed. */
+    private fun list(name: String) = System.getProperty(name).orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
 
     companion object {
         fun share(files: List<File>): Intent {
@@ -187,7 +192,7 @@ class Phone {
 
         /** Action, data and type; with the size of the data when the other app can read it. */
         private fun describe(action: String?, data: Uri?, type: String?): String {
-            val size = data?.let { runCatching { app().contentResolver.openInputStream(it)!!.use { s -> s.readBytes().size } }.getOrNull() }
+            val size = data?.let { runCatching { app().contentResolver.openInputStream(it)!!.use { s -> s.copyTo(OutputStream.nullOutputStream()) } }.getOrNull() }
             return listOfNotNull(action, data, type, size?.let { "($it bytes)" }).joinToString(" ")
         }
 
