@@ -35,7 +35,7 @@ object Downloader {
         return m.value.trimEnd(')', '.', ',', ';', '\'', '"')
     }
 
-    private fun friendly(e: Throwable): String {
+    fun friendly(e: Throwable): String {
         val raw = (e.message ?: e.javaClass.simpleName).replace("ERROR: ", "")
         val txt = raw.lowercase()
         // The first matching branch wins, so a message with both "private" and "404" gets the
@@ -167,7 +167,7 @@ object Downloader {
         processId: String, cancel: () -> Boolean, section: Pair<Int, Int>? = null,
         progress: (Float, String) -> Unit,
     ): List<OutFile> {
-        // This is a per-call folder under the cache. It is removed on yt-dlp failure, on
+        // This is a per-call folder under the cache. It is removed on yt-dlp or trim failure, on
         // cancellation, and after saving.
         val work = File(ctx.cacheDir, "dl/${System.currentTimeMillis()}").apply { mkdirs() }
         if (kind == "image") return downloadImages(ctx, info, fmt, work, cancel, progress)
@@ -226,7 +226,7 @@ object Downloader {
         // playlist order stable.
         var outs = work.listFiles()?.filter { it.isFile && it.length() > 0 && !it.name.endsWith(".part") }
             ?.sortedBy { it.name } ?: emptyList()
-        if (outs.isEmpty()) throw DownloadException("O download terminou sem gerar arquivo.")
+        if (outs.isEmpty()) { work.deleteRecursively(); throw DownloadException("O download terminou sem gerar arquivo.") }
 
         // Section trim, per file, through the bundled FFmpeg.
         if (section != null) {
@@ -239,7 +239,8 @@ object Downloader {
                 // options come ahead of the Media.ffmpegArgs list.
                 val args = listOf("-ss", "$s", "-t", "${e - s}") +
                     Media.ffmpegArgs(ctx, f, trimmed, f.extension)
-                Ffmpeg.run(ctx, args, cancel) { p -> progress(0.78f + p * 0.17f, "Cortando o trecho…") }
+                runCatching { Ffmpeg.run(ctx, args, cancel) { p -> progress(0.78f + p * 0.17f, "Cortando o trecho…") } }
+                    .onFailure { work.deleteRecursively() }.getOrThrow()
                 // The untrimmed file is deleted so that only the trimmed copy is saved.
                 f.delete()
                 trimmed

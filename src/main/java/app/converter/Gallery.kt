@@ -90,6 +90,7 @@ object Gallery {
             ),
         )
         var done = 0
+        val log = StringBuilder() // the tool's other lines: warnings and errors
         p.inputStream.bufferedReader(Charsets.UTF_8).forEachLine { ln ->
             if (cancel()) {
                 p.destroy()
@@ -101,10 +102,12 @@ object Gallery {
                 // capped at 0.95.
                 done++
                 progress((done.toFloat() / maxOf(total, done)).coerceAtMost(0.95f), "Imagem $done de ${maxOf(total, done)}")
-            }
+            } else log.appendLine(ln)
         }
-        p.waitFor()
+        val code = p.waitFor()
         if (cancel()) throw ConvertException("Cancelado")
+        // A failed run (unsupported link, network error, a missing image) reports why.
+        if (code != 0) throw DownloadException(Downloader.friendly(Exception(log.toString().ifBlank { "gallery-dl: código $code" })))
         // Zero-byte files are left out; a null listing yields an empty list.
         return dir.listFiles()?.filter { it.isFile && it.length() > 0 }?.sortedBy { it.name } ?: emptyList()
     }

@@ -99,7 +99,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private var job: Job? = null
-    private var cancelFlag = false
+    @Volatile private var cancelFlag = false
     private var processId: String? = null
     private var jobNote: String = "" // anotação acrescentada à mensagem de sucesso
 
@@ -132,9 +132,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         tab = Tab.CONVERT
         idleStatus()
         if (files.isNotEmpty() && files.all { Formats.isImage(it.ext) }) {
-            viewModelScope.launch(Dispatchers.IO) {
-                // Dimensions come from the first file only. A read failure leaves them null.
-                imageDims = runCatching { Media.imageSize(ctx, files.first()) }.getOrNull()
+            val first = files.first()
+            viewModelScope.launch {
+                // Dimensions come from the first file only. A read failure leaves them null, and a
+                // read that ends after newer files were loaded is dropped.
+                val dims = withContext(Dispatchers.IO) { runCatching { Media.imageSize(ctx, first) }.getOrNull() }
+                if (files.firstOrNull() === first) imageDims = dims
             }
         }
     }
@@ -182,7 +185,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             // Each entry is a supplier, so decoding and rotating wait until imagesToPdf invokes
             // it.
             val supps = items.map { { Media.rotate(Media.decode(ctx, it.file), it.rot) } }
-            Media.imagesToPdf(supps, res) { p -> progress = p }
+            Media.imagesToPdf(supps, res) { p -> progress = p; if (cancelled()) throw ConvertException("Cancelado") }
             out += Storage.save(ctx, res, res.name)
         } else {
             files.forEachIndexed { i, f ->
@@ -193,7 +196,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 // second half done: (1 + 0.5) / 3 = 0.5.
                 out += Media.convert(ctx, f, ext, work, cancelled) { p ->
                     progress = (i + p) / files.size
-                }.map { Storage.save(ctx, it, it.name) }
+                }.map { if (cancelled()) throw ConvertException("Cancelado"); Storage.save(ctx, it, it.name) }
                 progress = (i + 1).toFloat() / files.size
             }
         }
@@ -202,7 +205,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // ── redimensionar ──
-    fun resize(w: Int, h: Int, mode: String) = runJob("Redimensionando", "") {
+    fun resize(w: Int, h: Int, mode: String) = runJob("Redimensionando", "") { cancelled ->
         val out = mutableListOf<OutFile>()
         val work = File(ctx.cacheDir, "out/${System.nanoTime()}").also { it.mkdirs() }
         files.forEachIndexed { i, f ->
@@ -214,6 +217,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             // on mode.
             val tmp = File(work, f.base + " (${res.width}x${res.height})." + e)
             Media.writeImage(res, e, tmp)
+            if (cancelled()) throw ConvertException("Cancelado")
             out += Storage.save(ctx, tmp, tmp.name)
             progress = (i + 1).toFloat() / files.size
         }
@@ -221,7 +225,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // ── upscale ──
-    fun upscale(factor: Int, kind: String) = runJob("Fazendo upscale", "") {
+    fun upscale(factor: Int, kind: String) = runJob("Fazendo upscale", "") { cancelled ->
         val out = mutableListOf<OutFile>()
         // A linked set removes duplicate model names and keeps first-use order for the note.
         val models = linkedSetOf<String>()
@@ -237,6 +241,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             Media.writeImage(res, e, tmp)
             // Releases each bitmap after writing so only one upscaled image is held at a time.
             res.recycle()
+            if (cancelled()) throw ConvertException("Cancelado")
             out += Storage.save(ctx, tmp, tmp.name)
         }
         work.deleteRecursively()

@@ -109,19 +109,22 @@ object Media {
     /** Uma página de PDF por imagem, 150 dpi. */
     fun writePdf(images: List<Bitmap>, out: File) {
         val doc = PdfDocument()
-        images.forEachIndexed { i, raw ->
-            val b = flatten(raw)
-            // Page size is in points (1/72 inch), so the image lands at 150 px per inch. A 1500 px
-            // width gives 720 pt. The minimum of 1 keeps a tiny image from producing a zero-sized
-            // page.
-            val pw = maxOf(1, (b.width * 72f / 150f).roundToInt())
-            val ph = maxOf(1, (b.height * 72f / 150f).roundToInt())
-            val page = doc.startPage(PdfDocument.PageInfo.Builder(pw, ph, i + 1).create())
-            page.canvas.drawBitmap(b, null, Rect(0, 0, pw, ph), Paint(Paint.FILTER_BITMAP_FLAG))
-            doc.finishPage(page)
+        try {
+            images.forEachIndexed { i, raw ->
+                val b = flatten(raw)
+                // Page size is in points (1/72 inch), so the image lands at 150 px per inch. A 1500 px
+                // width gives 720 pt. The minimum of 1 keeps a tiny image from producing a zero-sized
+                // page.
+                val pw = maxOf(1, (b.width * 72f / 150f).roundToInt())
+                val ph = maxOf(1, (b.height * 72f / 150f).roundToInt())
+                val page = doc.startPage(PdfDocument.PageInfo.Builder(pw, ph, i + 1).create())
+                page.canvas.drawBitmap(b, null, Rect(0, 0, pw, ph), Paint(Paint.FILTER_BITMAP_FLAG))
+                doc.finishPage(page)
+            }
+            out.outputStream().use { doc.writeTo(it) }
+        } finally {
+            doc.close()
         }
-        out.outputStream().use { doc.writeTo(it) }
-        doc.close()
     }
 
     fun rotate(b: Bitmap, deg: Int): Bitmap {
@@ -135,31 +138,34 @@ object Media {
      *  limitada. */
     fun imagesToPdf(load: List<() -> Bitmap>, out: File, progress: (Float) -> Unit) {
         val doc = PdfDocument()
-        load.forEachIndexed { i, mk ->
-            var bmp = flatten(mk())
-            // Reduz antes de rasterizar a folha: lado maior até 3000 px
-            val maxSide = 3000
-            if (maxOf(bmp.width, bmp.height) > maxSide) {
-                // 6000x4000 gives k = 0.5, so 3000x2000. Aspect ratio is kept.
-                val k = maxSide / maxOf(bmp.width, bmp.height).toFloat()
-                bmp = Bitmap.createScaledBitmap(
-                    bmp,
-                    (bmp.width * k).roundToInt(),
-                    (bmp.height * k).roundToInt(), true
-                )
+        try {
+            load.forEachIndexed { i, mk ->
+                var bmp = flatten(mk())
+                // Reduz antes de rasterizar a folha: lado maior até 3000 px
+                val maxSide = 3000
+                if (maxOf(bmp.width, bmp.height) > maxSide) {
+                    // 6000x4000 gives k = 0.5, so 3000x2000. Aspect ratio is kept.
+                    val k = maxSide / maxOf(bmp.width, bmp.height).toFloat()
+                    bmp = Bitmap.createScaledBitmap(
+                        bmp,
+                        (bmp.width * k).roundToInt(),
+                        (bmp.height * k).roundToInt(), true
+                    )
+                }
+                val pw = maxOf(1, (bmp.width * 72f / 150f).roundToInt())
+                val ph = maxOf(1, (bmp.height * 72f / 150f).roundToInt())
+                val page = doc.startPage(PdfDocument.PageInfo.Builder(pw, ph, i + 1).create())
+                page.canvas.drawBitmap(bmp, null, Rect(0, 0, pw, ph), Paint(Paint.FILTER_BITMAP_FLAG))
+                doc.finishPage(page)
+                // Recycled only after finishPage, once the page no longer needs the pixels. This keeps
+                // one full bitmap alive per iteration.
+                bmp.recycle()
+                progress((i + 1f) / load.size)
             }
-            val pw = maxOf(1, (bmp.width * 72f / 150f).roundToInt())
-            val ph = maxOf(1, (bmp.height * 72f / 150f).roundToInt())
-            val page = doc.startPage(PdfDocument.PageInfo.Builder(pw, ph, i + 1).create())
-            page.canvas.drawBitmap(bmp, null, Rect(0, 0, pw, ph), Paint(Paint.FILTER_BITMAP_FLAG))
-            doc.finishPage(page)
-            // Recycled only after finishPage, once the page no longer needs the pixels. This keeps
-            // one full bitmap alive per iteration.
-            bmp.recycle()
-            progress((i + 1f) / load.size)
+            out.outputStream().use { doc.writeTo(it) }
+        } finally {
+            doc.close()
         }
-        out.outputStream().use { doc.writeTo(it) }
-        doc.close()
     }
 
     fun resize(b: Bitmap, w: Int, h: Int, mode: String): Bitmap = when (mode) {

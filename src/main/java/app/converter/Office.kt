@@ -112,6 +112,8 @@ object Office {
         // paragraph style.
         var rPr: Triple<Boolean, Boolean, Boolean> = Triple(false, false, false) // bold, italic, underline
         var inRun = false
+        // A page break that follows text in its paragraph, added once the paragraph is.
+        var breakAfter = false
         // Only the outermost table (depth 1) builds rows and cells. Rows and cells of nested
         // tables are ignored, but their text still lands in the open outer cell.
         var tableDepth = 0
@@ -142,8 +144,11 @@ object Office {
                         if (sb != null) sb.append(text)
                         else runs.add(Run(text, rPr.first, rPr.second, rPr.third))
                     }
-                    "w:tab" -> if (cell == null) runs.add(Run("\t"))
-                    "w:br" -> if (p.attr("w:type") == "page") out.add(Block.PageBreak)
+                    // Outside a run, w:tab is a tab-stop definition in the paragraph properties.
+                    "w:tab" -> if (cell == null && inRun) runs.add(Run("\t"))
+                    "w:br" -> if (p.attr("w:type") == "page") {
+                        if (cell == null && text(runs).isNotBlank()) breakAfter = true else out.add(Block.PageBreak)
+                    }
                     else if (cell == null) runs.add(Run("\n"))
                 }
                 XmlPullParser.END_TAG -> when (p.name) {
@@ -167,6 +172,7 @@ object Office {
                             if (level != null) out.add(Block.Heading(level, runs))
                             else if (text(runs).isNotBlank() || runs.isEmpty())
                                 out.add(Block.Para(runs, bullet))
+                            if (breakAfter) { out.add(Block.PageBreak); breakAfter = false }
                         }
                     }
                 }
@@ -677,8 +683,11 @@ object Office {
             val page = doc.startPage(PdfDocument.PageInfo.Builder(595, pageHeight, 1).create())
             doc.finishPage(page)
         }
-        FileOutputStream(out).use { doc.writeTo(it) }
-        doc.close()
+        try {
+            FileOutputStream(out).use { doc.writeTo(it) }
+        } finally {
+            doc.close()
+        }
     }
 
     private fun appendRuns(items: MutableList<SpannableStringBuilder>, runs: List<Run>) {

@@ -71,7 +71,8 @@ class DownloadTest {
 
     @Test
     fun downloadsImages() {
-        Support.Site(mapOf("/pic.png" to Support.image("pic.png", 50, 30).readBytes())).use { site ->
+        val files = mutableMapOf("/pic.png" to Support.image("pic.png", 50, 30).readBytes())
+        Support.Site(files).use { site ->
             read(site.url("/pic.png"))
             vm.startDownload(); await(vm)
             assertEquals(vm.statusSub, StatusKind.OK, vm.statusKind)
@@ -86,6 +87,10 @@ class DownloadTest {
             val pdf = vm.results.single()
             assertTrue(pdf.name.endsWith(".pdf"))
             Support.pdf(pdf).use { assertEquals(1, it.numberOfPages) }
+
+            // gone by the time it is downloaded: gallery-dl's reason, not a guess
+            files.clear(); vm.startDownload(); await(vm)
+            assertEquals("Esse link não existe mais ou o conteúdo foi removido.", vm.statusSub)
         }
     }
 }
@@ -116,5 +121,16 @@ class CancelTest {
         vm.convert("webm")
         cancelWhenMoving()
         assertTrue(File(Support.app().cacheDir, "out").listFiles().isNullOrEmpty())
+    }
+
+    @Test
+    fun cancelsImageJobs() {
+        val files = (1..2).map { Support.uri(Support.image("p$it.png", 1500, 1000)) }
+        for (start in listOf({ vm.convert("jpg") }, { vm.resize(300, 200, "fit") }, { vm.upscale(2, "foto") }, { vm.setMerge(true); vm.convert("pdf") })) {
+            vm.setFiles(files)
+            start(); vm.cancel(); await(vm)
+            assertEquals("Cancelado", vm.statusTitle)
+            assertTrue(vm.results.isEmpty())
+        }
     }
 }
