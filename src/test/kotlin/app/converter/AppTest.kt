@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** Job 16: yt-dlp updates itself at most once a day; offline it fails quietly and retries next launch. */
+/** yt-dlp updates itself at most once a day; offline it fails quietly and retries next launch. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private val app = Support.app()

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 10–13: links read and downloaded by the real yt-dlp and gallery-dl from a local site. */
+/** Links read and downloaded by the real yt-dlp and gallery-dl from a local site. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
     private val vm = MainViewModel(Support.app())
@@ -95,7 +95,7 @@ class DownloadTest {
     }
 }
 
-/** Job 13: cancel during a download and during an ffmpeg conversion. */
+/** Cancel during a download and during an ffmpeg conversion. */
 @RunWith(RobolectricTestRunner::class)
 class CancelTest {
     private val vm = MainViewModel(Support.app())

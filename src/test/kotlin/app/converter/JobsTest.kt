@@ -38,7 +38,7 @@ class JobsTest {
         assertEquals("Pronto para converter", vm.statusTitle)
     }
 
-    /** Jobs 3 and 14: converted images are saved, with the source's size, in the app's Downloads folder. */
+    /** Converted images are saved, with the source's size, in the app's Downloads folder. */
     @Test
     fun convertsImagesIntoTheDownloadsFolder() {
         vm.setFiles(listOf(uri(Support.image("pic.png", 61, 33))))

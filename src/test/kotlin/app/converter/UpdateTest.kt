@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 15: the app's update from a local update server. */
+/** The app's update from a local update server. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     private val app = Support.app()
