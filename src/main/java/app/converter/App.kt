@@ -1,6 +1,7 @@
 package app.converter
 
 import android.app.Application
+import android.text.format.DateUtils
 import android.util.Log
 import com.yausername.ffmpeg.FFmpeg
 import com.yausername.youtubedl_android.YoutubeDL
@@ -36,9 +37,8 @@ class App : Application() {
     private fun updateYtDlpIfOld() {
         val prefs = getSharedPreferences("app", MODE_PRIVATE)
         val last = prefs.getLong("ytdlp_update", 0L)
-        // The window is 86,400,000 ms. With no stored value, last is 0, so the first run always
-        // updates.
-        if (System.currentTimeMillis() - last < 24 * 3600 * 1000L) return
+        // With no stored value, last is 0, so the first run always updates.
+        if (System.currentTimeMillis() - last < DateUtils.DAY_IN_MILLIS) return
         runCatching {
             YoutubeDL.getInstance().updateYoutubeDL(this, YoutubeDL.UpdateChannel.STABLE)
             // Saved only after a successful update, so a failed one is retried on the next launch.

@@ -108,14 +108,14 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         intent ?: return
         when (intent.action) {
             Intent.ACTION_SEND -> {
-                val uri = if (Build.VERSION.SDK_INT >= 33)
+                val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
                 else @Suppress("DEPRECATION") intent.getParcelableExtra(Intent.EXTRA_STREAM)
                 if (uri != null) setFiles(listOf(uri), intent.type)
                 else Downloader.findUrl(intent.getStringExtra(Intent.EXTRA_TEXT))?.let { openDownload(it) }
             }
             Intent.ACTION_SEND_MULTIPLE -> {
-                val list = if (Build.VERSION.SDK_INT >= 33)
+                val list = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)
                 else @Suppress("DEPRECATION") intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)
                 if (list != null) setFiles(list, intent.type)

@@ -62,7 +62,7 @@ object Media {
             "webp" -> out.outputStream().use {
                 // WEBP_LOSSY exists only from API 30. Older versions use the deprecated WEBP
                 // format.
-                val f = if (Build.VERSION.SDK_INT >= 30) Bitmap.CompressFormat.WEBP_LOSSY
+                val f = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Bitmap.CompressFormat.WEBP_LOSSY
                         else @Suppress("DEPRECATION") Bitmap.CompressFormat.WEBP
                 b.compress(f, 90, it)
             }

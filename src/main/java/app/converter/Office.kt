@@ -1,6 +1,7 @@
 package app.converter
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
@@ -599,7 +600,7 @@ object Office {
 
     /** PDF paginado com StaticLayout (A4 aproximado: 595×842pt, 48pt de margem). */
     fun toPdf(blocks: List<Block>, out: File) {
-        val basePaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 11f; color = 0xFF000000.toInt() }
+        val basePaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 11f; color = Color.BLACK }
         // 595 wide minus two 48pt margins gives 499.
         val contentWidth = 595 - 96
         // Cada PageBreak abre um novo trecho; cada trecho é paginado por linhas.
