@@ -1,6 +1,7 @@
 package app.converter
 
 import android.content.Context
+import android.graphics.ImageDecoder
 import com.yausername.youtubedl_android.YoutubeDL
 import com.yausername.youtubedl_android.YoutubeDLRequest
 import java.io.File
@@ -172,9 +173,7 @@ object Downloader {
         val work = File(ctx.cacheDir, "dl/${System.currentTimeMillis()}").apply { mkdirs() }
         if (kind == "image") return downloadImages(ctx, info, fmt, work, cancel, progress)
 
-        val url = info.url
-
-        val req = YoutubeDLRequest(url).apply {
+        val req = YoutubeDLRequest(info.url).apply {
             addOption("-o", "${work.absolutePath}/%(title).100B [%(id)s].%(ext)s")
             addOption("--no-warnings")
             addOption("--no-mtime")
@@ -284,7 +283,7 @@ object Downloader {
                 val imgs = files.filter { it.extension.lowercase() in Formats.IMAGE_IN }
                 val pdf = File(dir, Storage.safeName("${info.site} - ${imgs.size} ${if (imgs.size == 1) "imagem" else "imagens"}") + ".pdf")
                 Media.imagesToPdf(imgs.map {
-                    { android.graphics.ImageDecoder.decodeBitmap(android.graphics.ImageDecoder.createSource(it)) { d, _, _ -> d.allocator = android.graphics.ImageDecoder.ALLOCATOR_SOFTWARE } }
+                    { ImageDecoder.decodeBitmap(ImageDecoder.createSource(it)) { d, _, _ -> d.allocator = ImageDecoder.ALLOCATOR_SOFTWARE } }
                 }, pdf) { }
                 saved += Storage.save(ctx, pdf, pdf.name)
                 // The PDF replaces the single images. Returning inside try still runs the finally
@@ -298,7 +297,7 @@ object Downloader {
                 // a readable image. Everything else is saved as downloaded.
                 if (fmt != "original" && Formats.norm(src) != fmt && src in Formats.IMAGE_IN) {
                     progress(0.95f, "Convertendo ${i + 1} de ${files.size}…")
-                    val bmp = android.graphics.ImageDecoder.decodeBitmap(android.graphics.ImageDecoder.createSource(f)) { d, _, _ -> d.allocator = android.graphics.ImageDecoder.ALLOCATOR_SOFTWARE }
+                    val bmp = ImageDecoder.decodeBitmap(ImageDecoder.createSource(f)) { d, _, _ -> d.allocator = ImageDecoder.ALLOCATOR_SOFTWARE }
                     val out = File(dir, "${f.nameWithoutExtension}.$fmt")
                     Media.writeImage(bmp, fmt, out)
                     f = out

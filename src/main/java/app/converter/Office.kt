@@ -217,7 +217,7 @@ object Office {
                 XmlPullParser.END_TAG -> when (p.name) {
                     "text:list" -> listDepth--
                     "table:table-cell" -> { row?.add(cellSb.toString().trim()); cellSb = null }
-                    "table:table-row" -> { if (row?.any { it.isNotEmpty() } == true) rows?.add(row!!); row = null }
+                    "table:table-row" -> { if (row?.any { it.isNotEmpty() } == true) rows?.add(row); row = null }
                     "table:table" -> { rows?.let { out.add(Block.Table("", it)) }; rows = null }
                     "text:p", "text:h" -> {
                         val sb = cellSb
@@ -381,7 +381,7 @@ object Office {
                         // Used only when the cell has no text content.
                         fallback = p.attr("office:value")
                     }
-                    "text:p" -> if (cellSb?.isNotEmpty() == true) cellSb!!.append('\n')
+                    "text:p" -> if (cellSb?.isNotEmpty() == true) cellSb.append('\n')
                 }
                 XmlPullParser.TEXT -> cellSb?.append(p.text)
                 XmlPullParser.END_TAG -> when (p.name) {
@@ -398,7 +398,7 @@ object Office {
                         val kept = if (lastData >= 0) cells.take(lastData + 1) else emptyList()
                         if (kept.isNotEmpty()) repeat(rowRepeat) { rows?.add(kept) }
                     }
-                    "table:table" -> { if (rows?.isNotEmpty() == true) out.add(Block.Table(name, normalize(rows!!))); rows = null }
+                    "table:table" -> { if (rows?.isNotEmpty() == true) out.add(Block.Table(name, normalize(rows))); rows = null }
                 }
             }
         }
@@ -495,7 +495,7 @@ object Office {
                         "p:sp" -> shapeTitle = false
                         "p:ph" -> if (p.attr("type") in setOf("title", "ctrTitle")) shapeTitle = true
                         "a:p" -> sb = StringBuilder()
-                        "a:t" -> if (sb != null) sb!!.append(p.nextText())
+                        "a:t" -> sb?.append(p.nextText())
                         "a:br" -> sb?.append('\n')
                     }
                     XmlPullParser.END_TAG -> if (p.name == "a:p") {
@@ -733,7 +733,7 @@ object Office {
                 val ts = tables()
                 // One table gives an array of records; otherwise an object keyed by table name, or
                 // "{}" with none. Tables sharing a name, such as unnamed ones, keep only the last.
-                if (ts.size == 1) out.writeText(ts[0].let { recordsOf(it).toString(2) })
+                if (ts.size == 1) out.writeText(recordsOf(ts[0]).toString(2))
                 else out.writeText(JSONObject(ts.associate { it.name to recordsOf(it) }).toString(2))
                 return listOf(out)
             }
