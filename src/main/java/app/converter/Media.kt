@@ -220,7 +220,7 @@ object Media {
         // Ambas as dimensões PARES (x264 e yuv420p reclamam de
         // dimensão ímpar); trunc(/2)*2 arredonda para baixo.
         val even = listOf("-vf", "scale=trunc(iw/2)*2:trunc(ih/2)*2", "-pix_fmt", "yuv420p")
-        val isoH264 = when {
+        val h264 = when {
             has("libx264") -> listOf("-c:v", "libx264", "-preset", "veryfast", "-crf", "23")
             has("h264_mediacodec") -> listOf("-c:v", "h264_mediacodec", "-b:v", "6M")
             else -> listOf("-c:v", "mpeg4", "-q:v", "3") // nativo
@@ -254,7 +254,7 @@ object Media {
             )
             in listOf("mp4", "mov", "mkv") -> common +
                 listOf("-map", "0:v:0", "-map", "0:a:0?") +
-                isoH264 + even + aAac + (if (ext == "mp4") listOf("-movflags", "+faststart") else emptyList())
+                h264 + even + aAac + (if (ext == "mp4") listOf("-movflags", "+faststart") else emptyList())
             "webm" -> common +
                 listOf("-map", "0:v:0", "-map", "0:a:0?") +
                 vp9fast + even + (if (has("libopus")) listOf("-c:a", "libopus", "-b:a", "128k")

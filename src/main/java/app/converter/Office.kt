@@ -484,7 +484,7 @@ object Office {
             // both the break and the fallback title number.
             if (idx > 0) out.add(Block.PageBreak)
             val p = xmlParser(xml)
-            val heading = ArrayList<Block>()
+            val body = ArrayList<Block>()
             var shapeTitle = false
             var sb: StringBuilder? = null
             var title: String? = null
@@ -505,7 +505,7 @@ object Office {
                             // heading. Later title-shape paragraphs become plain paragraphs, and
                             // text from other shapes becomes bullets.
                             if (shapeTitle && title == null) title = txt
-                            else heading.add(Block.Para(listOf(Run(txt)), bullet = !shapeTitle))
+                            else body.add(Block.Para(listOf(Run(txt)), bullet = !shapeTitle))
                         }
                         sb = null
                     }
@@ -513,7 +513,7 @@ object Office {
             }
             // The heading is built after the body is parsed but is added before it.
             out.add(Block.Heading(1, listOf(Run(title ?: "Slide ${idx + 1}"))))
-            out.addAll(heading)
+            out.addAll(body)
         }
         return out
     }
