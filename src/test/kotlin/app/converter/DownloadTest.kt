@@ -95,7 +95,7 @@ class DownloadTest {
     }
 }
 
-/** Cancel during a download and during an ffmpeg conversion. */
+/** Cancel during a download, an ffmpeg conversion and the image jobs (convert, resize, upscale, PDF join). */
 @RunWith(RobolectricTestRunner::class)
 class CancelTest {
     private val vm = MainViewModel(Support.app())
