@@ -1,6 +1,8 @@
 package app.converter.stubs
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.ImageDecoder
 import java.io.File
 import java.nio.file.Files
 import java.util.zip.ZipOutputStream
@@ -17,7 +19,11 @@ import org.robolectric.shadows.ShadowApplication
  * libpython.so runs Debian's /usr/bin/python3 (PYTHONHOME unset: the one the apps set points at
  * the phone's own Python), libffmpeg.so is Debian's ffmpeg, and the zipped Python and ffmpeg
  * packages are empty (Debian's installed ones serve in their place). It also puts [DownloadsMedia]
- * in front of Robolectric's MediaStore. Named in robolectric.properties.
+ * in front of Robolectric's MediaStore. A phone sets up its native runtime's JNI constants at boot;
+ * Robolectric does it on the first native call that needs them, and that first call, when it
+ * comes from a worker thread (an image decoded in the background), at times aborts the process
+ * ("JniConstants: Class not found: java/nio/FloatBuffer"): one tiny image decoded here, on the
+ * main thread, makes that first call. Named in robolectric.properties.
  */
 @Implements(Application::class)
 class DeviceShadow : ShadowApplication() {
@@ -36,5 +42,9 @@ class DeviceShadow : ShadowApplication() {
         for (zip in listOf("libpython.zip.so", "libffmpeg.zip.so")) ZipOutputStream(File(dir, zip).outputStream()).close()
         info.nativeLibraryDir = dir.absolutePath
         Robolectric.setupContentProvider(DownloadsMedia::class.java, "media")
+        val boot = File(app.cacheDir, "boot.png")
+        boot.outputStream().use { Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        ImageDecoder.decodeBitmap(ImageDecoder.createSource(boot))
+        boot.delete()
     }
 }
